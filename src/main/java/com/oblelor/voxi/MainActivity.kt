@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
                 if (vm.isRecording) LinearProgressIndicator({ vm.amplitude })
                 Text(vm.statusMessage)
                 LazyColumn {
-                    items(vm.recordings, { it.id }) {
+                    items(vm.recordings) {
                         Text("%.1f s".format(it.durationMs / 1000f))
                         Text(when {
                             it.isProcessing -> stringResource(R.string.transcribing)

@@ -63,7 +63,7 @@ class MainActivityTest {
             })
             click("Record")
             waitFor("Stop")
-            rule.waitUntil { left == 0 }
+            rule.waitUntil(10_000) { left == 0 }
             click("Stop")
         }
         record(8000)
