@@ -1,9 +1,8 @@
 #!/usr/bin/env bash
-# Makes the androidx AARs usable by Maven, then runs mvn "$@".
 set -e
 cd "$(dirname "$0")"
 repo=$HOME/.m2/repository
-mkdir -p target/aar target/classes target/gen
+mkdir -p target/aar target/gen
 # POMs name AARs as jars: fetch each AAR, with an empty zip as the jar.
 until out=$(mvn -B -q dependency:list -DoutputFile=target/deps.txt 2>&1); do
   missing=$(grep 'could not be resolved' <<<"$out" | grep -oE '[^ ,]+:jar:[^ ,:]+' | grep -v '^com.oblelor:' | sort -u)

@@ -70,7 +70,7 @@ class MainActivityTest {
         waitFor("Too short, try again")
         record(24000)
         waitFor("hello")
-        rule.onNodeWithText("1.5 s").assertExists()
+        waitFor("1.5 s")
         click("Copy")
         assertEquals("hello", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
     }

@@ -17,7 +17,6 @@ class AudioRecorder {
         running = true
         reader = thread {
             try {
-                // One second of buffer, read 0.1 s at a time.
                 val rec = AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT, 64000)
                 try {
                     rec.startRecording()

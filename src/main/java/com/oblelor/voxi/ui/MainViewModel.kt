@@ -19,6 +19,8 @@ import com.oblelor.voxi.whisper.ModelManager
 import com.oblelor.voxi.whisper.ModelType
 import com.oblelor.voxi.whisper.WhisperEngine
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -26,6 +28,7 @@ class MainViewModel(private val app: Application) : ViewModel() {
 
     val modelManager = ModelManager(app)
     private var engine: WhisperEngine? = null
+    private var loadJob: Job? = null
 
     var selectedModel by mutableStateOf(ModelType.TINY)
         private set
@@ -72,15 +75,16 @@ class MainViewModel(private val app: Application) : ViewModel() {
         if (downloading) return
         downloading = true
         downloadProgress = 0f
-        statusMessage = "Downloading ${selectedModel.displayName} model..."
+        val type = selectedModel
+        statusMessage = "Downloading ${type.displayName} model..."
         viewModelScope.launch {
             try {
-                val ok = modelManager.downloadModel(selectedModel) {
+                val ok = modelManager.downloadModel(type) {
                     downloadProgress = it
                 }
                 if (ok) {
                     statusMessage = "Download complete"
-                    loadModel(selectedModel)
+                    if (type == selectedModel) loadModel(type)
                 } else {
                     statusMessage = "Download failed"
                 }
@@ -98,11 +102,14 @@ class MainViewModel(private val app: Application) : ViewModel() {
         modelLoading = true
         modelReady = false
         statusMessage = "Loading model..."
-        viewModelScope.launch {
+        val previous = loadJob
+        loadJob = viewModelScope.launch {
+            previous?.join()
             try {
                 // The previous engine is released before a new one is created, so only one engine
                 // is ever held.
                 engine?.release()
+                engine = null
                 val path = modelManager.getModelPath(type)
                 // Engine creation runs on the IO dispatcher to keep the main thread free while the
                 // model file is read.
@@ -199,7 +206,7 @@ class MainViewModel(private val app: Application) : ViewModel() {
     }
 
     override fun onCleared() {
-        viewModelScope.launch {
+        GlobalScope.launch {
             engine?.release()
         }
     }

@@ -11,13 +11,15 @@ import java.io.IOException
 
 class WhisperEngine private constructor(private val ctx: WhisperContext) {
 
-    suspend fun transcribe(samples: FloatArray) = withContext(Dispatchers.Default) {
+    private val worker = Dispatchers.IO.limitedParallelism(1)
+
+    suspend fun transcribe(samples: FloatArray) = withContext(worker) {
         val result = whisper.full(ctx, WhisperFullParams(WhisperSamplingStrategy.GREEDY), samples, samples.size)
         check(result == 0) { "whisper error $result" }
         List(whisper.fullNSegments(ctx)) { whisper.fullGetSegmentText(ctx, it) }
     }
 
-    suspend fun release() = ctx.close()
+    suspend fun release() = withContext(worker) { ctx.close() }
 
     companion object {
         private val whisper by lazy {
